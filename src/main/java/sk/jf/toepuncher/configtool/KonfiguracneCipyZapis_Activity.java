@@ -267,7 +267,10 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
         saveSettings.putString("application_server_ip3", etServer_ip3.getText().toString());
         saveSettings.putString("application_server_ip4", etServer_ip4.getText().toString());
         saveSettings.putString("application_server_port", etServer_port.getText().toString());
-        saveSettings.putInt("application_server_posielanie", Integer.parseInt(etServer_posielanie.getText().toString()));
+        try {
+            saveSettings.putInt("application_server_posielanie", Integer.parseInt(etServer_posielanie.getText().toString()));
+        } catch (NumberFormatException nfe) {
+        }
         saveSettings.putInt("application_server_coding", spServer_coding.getSelectedItemPosition());
         saveSettings.putString("application_server_hosturl", etServer_hosturl.getText().toString());
 
@@ -286,8 +289,14 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
         saveSettings.putString("application_health_ip4", etHealth_ip4.getText().toString());
         saveSettings.putString("application_health_port", etHealth_port.getText().toString());
         saveSettings.putString("application_health_hosturl", etHealth_hosturl.getText().toString());
-        saveSettings.putInt("application_health_act_sending", Integer.parseInt(etHealth_akt_posielanie.getText().toString()));
-        saveSettings.putInt("application_health_pas_sending", Integer.parseInt(etHealth_pas_posielanie.getText().toString()));
+        try {
+            saveSettings.putInt("application_health_act_sending", Integer.parseInt(etHealth_akt_posielanie.getText().toString()));
+        } catch (NumberFormatException nfe) {
+        }
+        try {
+            saveSettings.putInt("application_health_pas_sending", Integer.parseInt(etHealth_pas_posielanie.getText().toString()));
+        } catch (NumberFormatException nfe) {
+        }
 
         saveSettings.apply();
     }
@@ -569,7 +578,7 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
         etHealth_ip2.setError(null);
         etHealth_ip3.setError(null);
         etHealth_ip4.setError(null);
-        etServer_port.setError(null);
+        etHealth_port.setError(null);
         etHealth_hosturl.setError(null);
         etHealth_akt_posielanie.setError(null);
         etHealth_pas_posielanie.setError(null);
