@@ -65,12 +65,11 @@ public class ZapisCipuTest {
                 new Bundle[] {nfca, ul}, 0L);
     }
 
-    private Tag priloz(String chip) {
-        return priloz(chip, cip(true, true));
+    private Tag priloz() {
+        return priloz(cip(true, true));
     }
 
-    private Tag priloz(String chip, Tag tag) {
-        if (chip != null) a.findViewById(a.getResID("btKCZ_" + chip)).performClick();
+    private Tag priloz(Tag tag) {
         c.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return tag;
@@ -120,7 +119,7 @@ public class ZapisCipuTest {
     public void upload() throws Exception {
         a.findViewById(R.id.btKCZ_1).performClick();
         ((Spinner) a.findViewById(R.id.spKCZ_upload_type)).setSelection(2);
-        Tag tag = priloz(null);
+        Tag tag = priloz();
         assertArrayEquals(ocakavane(0x55, 0x21, 20, "F"), stranky(tag));
         assertStatus(R.string.status_ok, R.color.green);
     }
@@ -132,7 +131,7 @@ public class ZapisCipuTest {
         nastav(R.id.etKCZ_time_posun_min, "30");
         ((Spinner) a.findViewById(R.id.spKCZ_time_delay)).setSelection(1);
         LocalDateTime teraz = LocalDateTime.now().plusSeconds(2);
-        byte[] data = stranky(priloz(null));
+        byte[] data = stranky(priloz());
 
         int cas = (data[24] & 0xFF) | (data[25] & 0xFF) << 8 | (data[26] & 0xFF) << 16 | (data[27] & 0xFF) << 24;
         assertArrayEquals(ocakavane(0x54, 0x21, 20, new int[] {-5, 30}, 24, new int[] {data[24], data[25], data[26], data[27]}), data);
@@ -161,27 +160,28 @@ public class ZapisCipuTest {
         nastav(R.id.etKCZ_timentp_posun_hod, "2");
         nastav(R.id.etKCZ_timentp_posun_min, "0");
         assertArrayEquals(ocakavane(0x54, 0x21, 20, new int[] {2, 0}, 28, new int[] {10, 1, 2, 3}, 32, "ntp.example"),
-                stranky(priloz(null)));
+                stranky(priloz()));
 
         // the hostname alone is enough
         for (int id : new int[] {R.id.etKCZ_timentp_ip_1, R.id.etKCZ_timentp_ip_2, R.id.etKCZ_timentp_ip_3, R.id.etKCZ_timentp_ip_4}) {
             nastav(id, "");
         }
-        assertArrayEquals(ocakavane(0x54, 0x21, 20, new int[] {2, 0}, 32, "ntp.example"), stranky(priloz(null)));
+        assertArrayEquals(ocakavane(0x54, 0x21, 20, new int[] {2, 0}, 32, "ntp.example"), stranky(priloz()));
         assertStatus(R.string.status_ok, R.color.green);
     }
 
     @Test
     public void upgrade() throws Exception {
+        a.findViewById(R.id.btKCZ_4).performClick();
         assertArrayEquals(ocakavane(0x40, 0x21, 20, a.getString(R.string.konfiguracne_cipy_zapis_upgrade_url_text)),
-                stranky(priloz("4")));
+                stranky(priloz()));
     }
 
     @Test
     public void ackpin() throws Exception {
         a.findViewById(R.id.btKCZ_5).performClick();
         nastav(R.id.etKCZ_ackpin_pin, "1234");
-        assertArrayEquals(ocakavane(0x50, 0x21, 16, new int[] {0xD2, 0x04}), stranky(priloz(null)));
+        assertArrayEquals(ocakavane(0x50, 0x21, 16, new int[] {0xD2, 0x04}), stranky(priloz()));
     }
 
     @Test
@@ -190,7 +190,7 @@ public class ZapisCipuTest {
         nastav(R.id.etKCZ_event_id, "70000");
         nastav(R.id.etKCZ_event_start, "2020-01-02 00:00");
         assertArrayEquals(ocakavane(0x45, 0x26, 20, new int[] {0x70, 0x11, 0x01}, 24, new int[] {0x80, 0x51, 0x01, 0x00}),
-                stranky(priloz(null)));
+                stranky(priloz()));
     }
 
     @Test
@@ -199,12 +199,12 @@ public class ZapisCipuTest {
         nastav(R.id.etKCZ_station_typ, "Start");
         nastav(R.id.etKCZ_station_id, "5");
         nastav(R.id.etKCZ_station_id_inc, "2");
-        assertArrayEquals(ocakavane(0x42, 0x26, 30, new int[] {'S', 5}), stranky(priloz(null)));
+        assertArrayEquals(ocakavane(0x42, 0x26, 30, new int[] {'S', 5}), stranky(priloz()));
         assertEquals("7", et(R.id.etKCZ_station_id).getText().toString());
         assertStatus(R.string.status_ok, R.color.green);
 
         nastav(R.id.etKCZ_station_typ, "Clear");
-        assertArrayEquals(ocakavane(0x42, 0x26, 30, new int[] {'X', 0}), stranky(priloz(null)));
+        assertArrayEquals(ocakavane(0x42, 0x26, 30, new int[] {'X', 0}), stranky(priloz()));
         assertEquals("7", et(R.id.etKCZ_station_id).getText().toString());
     }
 
@@ -213,7 +213,7 @@ public class ZapisCipuTest {
         a.findViewById(R.id.btKCZ_8).performClick();
         nastav(R.id.etKCZ_sn_id, "300");
         nastav(R.id.etKCZ_sn_id_inc, "-1");
-        assertArrayEquals(ocakavane(0x4E, 0x26, 28, new int[] {0x2C, 0x01}), stranky(priloz(null)));
+        assertArrayEquals(ocakavane(0x4E, 0x26, 28, new int[] {0x2C, 0x01}), stranky(priloz()));
         assertEquals("299", et(R.id.etKCZ_sn_id).getText().toString());
     }
 
@@ -226,7 +226,7 @@ public class ZapisCipuTest {
         ((Spinner) a.findViewById(R.id.spKCZ_server_coding)).setSelection(0);
         nastav(R.id.etKCZ_server_hosturl, "results.example/in");
         assertArrayEquals(ocakavane(0x53, 0x26, 20, new int[] {203, 0, 113, 10, 0x90, 0x1F, 7, 0}, 28, "results.example/in"),
-                stranky(priloz(null)));
+                stranky(priloz()));
     }
 
     @Test
@@ -234,7 +234,7 @@ public class ZapisCipuTest {
         a.findViewById(R.id.btKCZ_10).performClick();
         nastav(R.id.etKCZ_setpin_oldpin, "1111");
         nastav(R.id.etKCZ_setpin_newpin, "2222");
-        assertArrayEquals(ocakavane(0x50, 0x26, 20, new int[] {0x57, 0x04, 0xAE, 0x08}), stranky(priloz(null)));
+        assertArrayEquals(ocakavane(0x50, 0x26, 20, new int[] {0x57, 0x04, 0xAE, 0x08}), stranky(priloz()));
     }
 
     @Test
@@ -242,7 +242,7 @@ public class ZapisCipuTest {
         a.findViewById(R.id.btKCZ_11).performClick();
         nastav(R.id.etKCZ_wifi_ssid, "toe");
         nastav(R.id.etKCZ_wifi_password, "secret");
-        assertArrayEquals(ocakavane(0x57, 0x26, 20, "toe", 52, "secret"), stranky(priloz(null)));
+        assertArrayEquals(ocakavane(0x57, 0x26, 20, "toe", 52, "secret"), stranky(priloz()));
     }
 
     @Test
@@ -250,7 +250,7 @@ public class ZapisCipuTest {
         a.findViewById(R.id.btKCZ_12).performClick();
         nastav(R.id.etKCZ_auth_username, "user");
         nastav(R.id.etKCZ_auth_password, "pass");
-        assertArrayEquals(ocakavane(0x41, 0x26, 20, "user", 52, "pass"), stranky(priloz(null)));
+        assertArrayEquals(ocakavane(0x41, 0x26, 20, "user", 52, "pass"), stranky(priloz()));
     }
 
     @Test
@@ -262,17 +262,18 @@ public class ZapisCipuTest {
         nastav(R.id.etKCZ_health_akt_posielanie, "10");
         nastav(R.id.etKCZ_health_pas_posielanie, "60");
         assertArrayEquals(ocakavane(0x48, 0x26, 20, new int[] {203, 0, 113, 20, 10, 60, 0x90, 0x1F}, 28, "health.example/health.cgi"),
-                stranky(priloz(null)));
+                stranky(priloz()));
     }
 
     @Test
     public void clear() throws Exception {
-        assertArrayEquals(ocakavane(0x43, 0x26), stranky(priloz("14")));
+        a.findViewById(R.id.btKCZ_14).performClick();
+        assertArrayEquals(ocakavane(0x43, 0x26), stranky(priloz()));
     }
 
     @Test
     public void stationInfoJePredvolena() throws Exception {
-        assertArrayEquals(ocakavane(0x00, 0x3F), stranky(priloz(null)));
+        assertArrayEquals(ocakavane(0x00, 0x3F), stranky(priloz()));
         assertStatus(R.string.status_ok, R.color.green);
     }
 
@@ -281,7 +282,7 @@ public class ZapisCipuTest {
         a.findViewById(R.id.btKCZ_8).performClick();
         nastav(R.id.etKCZ_sn_id, "0");
         nastav(R.id.etKCZ_sn_id_inc, "");
-        Tag tag = priloz(null);
+        Tag tag = priloz();
         assertArrayEquals(new byte[160], stranky(tag));
         assertEquals(a.getString(R.string.error_cislo_1_65535), et(R.id.etKCZ_sn_id).getError().toString());
         assertEquals(a.getString(R.string.error_cislo_prazdne), et(R.id.etKCZ_sn_id_inc).getError().toString());
@@ -292,7 +293,7 @@ public class ZapisCipuTest {
                 R.id.etKCZ_timentp_ip_4, R.id.etKCZ_timentp_hostname}) {
             nastav(id, "");
         }
-        priloz(null, tag);
+        priloz(tag);
         assertEquals(a.getString(R.string.error_minimalne_1_parameter_musi_byt_vyplneny),
                 et(R.id.etKCZ_timentp_hostname).getError().toString());
         assertArrayEquals(new byte[160], stranky(tag));
@@ -304,7 +305,7 @@ public class ZapisCipuTest {
         ((Spinner) a.findViewById(R.id.spKCZ_health_akt_posielanie)).setSelection(7);
         shadowOf(Looper.getMainLooper()).idle();
         nastav(R.id.etKCZ_health_akt_posielanie, "");
-        Tag tag = priloz(null);
+        Tag tag = priloz();
         assertEquals(a.getString(R.string.error_cislo_prazdne), et(R.id.etKCZ_health_akt_posielanie).getError().toString());
         assertStatus(R.string.status_attribute_error, R.color.red);
         assertArrayEquals(new byte[160], stranky(tag));
@@ -315,22 +316,22 @@ public class ZapisCipuTest {
     public void opravenyHealthPortStratiChybu() throws Exception {
         a.findViewById(R.id.btKCZ_13).performClick();
         nastav(R.id.etKCZ_health_port, "70000");
-        priloz(null);
+        priloz();
         assertEquals(a.getString(R.string.error_cislo_0_65535), et(R.id.etKCZ_health_port).getError().toString());
         nastav(R.id.etKCZ_health_port, "80");
-        priloz(null);
+        priloz();
         assertStatus(R.string.status_ok, R.color.green);
         assertNull(et(R.id.etKCZ_health_port).getError());
     }
 
     @Test
     public void neznamyAleboMalyCip() throws Exception {
-        priloz(null, cip(false, false));
+        priloz(cip(false, false));
         assertStatus(R.string.status_unknown_tag, R.color.orange);
 
         a.findViewById(R.id.btKCZ_7).performClick();
         nastav(R.id.etKCZ_station_id, "5");
-        priloz(null, cip(true, false));
+        priloz(cip(true, false));
         assertStatus(R.string.status_ioexception_writing, R.color.red);
         assertEquals("5", et(R.id.etKCZ_station_id).getText().toString());
     }
