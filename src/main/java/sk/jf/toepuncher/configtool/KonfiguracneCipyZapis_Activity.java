@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
@@ -97,8 +98,8 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
     private Handler mHandler = new Handler();
     private Runnable mBeepEndTask = new Runnable() {
         public void run() {
-            final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            tg.startTone(87, 300);
+            final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+            tg.startTone(ToneGenerator.TONE_CDMA_ALERT_AUTOREDIAL_LITE, 300);
         }
     };
 
@@ -133,7 +134,7 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
 
     protected void getSavedSettings() {
 
-        SharedPreferences saveSettings = getSharedPreferences("app", 0);
+        SharedPreferences saveSettings = getSharedPreferences("app", MODE_PRIVATE);
 
         chip = saveSettings.getString("application_last_button", "STATION\nINFO");
         spUpload_type.setSelection(saveSettings.getInt("application_upload_type",0));
@@ -235,7 +236,7 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
 
     protected void saveSettings() {
 
-        SharedPreferences.Editor saveSettings = getSharedPreferences("app", 0).edit();
+        SharedPreferences.Editor saveSettings = getSharedPreferences("app", MODE_PRIVATE).edit();
 
         saveSettings.putString("application_last_button", chip);
         saveSettings.putInt("application_upload_type", spUpload_type.getSelectedItemPosition());
@@ -1325,7 +1326,7 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
 
             if (bt.getText().toString().equals(chip)){
                 bt.setBackgroundColor(0xFF005B9F);
-                bt.setTextColor(0xFFFFFFFF);
+                bt.setTextColor(Color.WHITE);
                 bt.setPaintFlags(bt.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 ll.setVisibility(View.VISIBLE);
 
@@ -1333,7 +1334,7 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
 
             } else {
                 bt.setBackgroundColor(0xFF028CD1);
-                bt.setTextColor(0xFF000000);
+                bt.setTextColor(Color.BLACK);
                 bt.setPaintFlags(bt.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                 ll.setVisibility(View.GONE);
             }
