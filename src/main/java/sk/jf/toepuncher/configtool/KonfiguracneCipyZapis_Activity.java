@@ -116,7 +116,7 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
             final long start = Calendar.getInstance().getTimeInMillis();
-            double elapsedSeconds = (double) (endTime - start) / 1000.0;
+            double elapsedSeconds = (endTime - start) / 1000.0;
             String currentTime = String.format("%.1f", elapsedSeconds);
             tvTime_seconds.setText(currentTime);
 
@@ -308,7 +308,7 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
         setContentView(R.layout.activity_konfiguracne_cipy_zapis);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        tvStatus = (TextView) findViewById(R.id.tvKCZ_status);
+        tvStatus = findViewById(R.id.tvKCZ_status);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if ((nfcAdapter == null) || !nfcAdapter.isEnabled()) {
             tvStatus.setText(R.string.status_nfc_not_available);
@@ -318,68 +318,68 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
             tvStatus.setBackgroundResource(R.color.green);
         }
 
-        btTitle = (Button) findViewById(R.id.btKCZ_title);
+        btTitle = findViewById(R.id.btKCZ_title);
 
-        llCommands = (LinearLayout) findViewById(R.id.llKCZ_commands);
-        llParameters = (ScrollView) findViewById(R.id.llKCZ_parameters);
+        llCommands = findViewById(R.id.llKCZ_commands);
+        llParameters = findViewById(R.id.llKCZ_parameters);
 
-        ibPrepinac = (ImageButton) findViewById(R.id.ibKCZ_commands_parameters);
+        ibPrepinac = findViewById(R.id.ibKCZ_commands_parameters);
 
-        spUpload_type = (Spinner) findViewById(R.id.spKCZ_upload_type);
+        spUpload_type = findViewById(R.id.spKCZ_upload_type);
         ArrayAdapter<CharSequence> adapter_upload_type = ArrayAdapter.createFromResource(this, R.array.konfiguracne_cipy_zapis_upload_type_array, android.R.layout.simple_spinner_item);
         adapter_upload_type.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spUpload_type.setAdapter(adapter_upload_type);
         spUpload_type.setSelection(1);
 
-        etAckpin_pin = (EditText) findViewById(R.id.etKCZ_ackpin_pin);
+        etAckpin_pin = findViewById(R.id.etKCZ_ackpin_pin);
 
-        tvStation_typ = (TextView) findViewById(R.id.etKCZ_station_typ);
-        etStation_id = (EditText) findViewById(R.id.etKCZ_station_id);
-        etStation_id_inc = (EditText) findViewById(R.id.etKCZ_station_id_inc);
+        tvStation_typ = findViewById(R.id.etKCZ_station_typ);
+        etStation_id = findViewById(R.id.etKCZ_station_id);
+        etStation_id_inc = findViewById(R.id.etKCZ_station_id_inc);
 
-        etSetpin_oldpin = (EditText) findViewById(R.id.etKCZ_setpin_oldpin);
-        etSetpin_newpin = (EditText) findViewById(R.id.etKCZ_setpin_newpin);
+        etSetpin_oldpin = findViewById(R.id.etKCZ_setpin_oldpin);
+        etSetpin_newpin = findViewById(R.id.etKCZ_setpin_newpin);
 
-        etSn_id = (EditText) findViewById(R.id.etKCZ_sn_id);
-        etSn_id_inc = (EditText) findViewById(R.id.etKCZ_sn_id_inc);
+        etSn_id = findViewById(R.id.etKCZ_sn_id);
+        etSn_id_inc = findViewById(R.id.etKCZ_sn_id_inc);
 
-        etEvent_id = (EditText) findViewById(R.id.etKCZ_event_id);
-        etEvent_start = (EditText) findViewById(R.id.etKCZ_event_start);
+        etEvent_id = findViewById(R.id.etKCZ_event_id);
+        etEvent_start = findViewById(R.id.etKCZ_event_start);
 
-        tvTime_time = (TextView) findViewById(R.id.tvKCZ_time_time);
-        tvTime_settime = (TextView) findViewById(R.id.tvKCZ_time_settime);
-        tvTime_seconds = (TextView) findViewById(R.id.tvKCZ_time_seconds);
+        tvTime_time = findViewById(R.id.tvKCZ_time_time);
+        tvTime_settime = findViewById(R.id.tvKCZ_time_settime);
+        tvTime_seconds = findViewById(R.id.tvKCZ_time_seconds);
 
-        etTime_posun_hod = (EditText) findViewById(R.id.etKCZ_time_posun_hod);
-        etTime_posun_min = (EditText) findViewById(R.id.etKCZ_time_posun_min);
+        etTime_posun_hod = findViewById(R.id.etKCZ_time_posun_hod);
+        etTime_posun_min = findViewById(R.id.etKCZ_time_posun_min);
 
-        spTime_delay = (Spinner) findViewById(R.id.spKCZ_time_delay);
+        spTime_delay = findViewById(R.id.spKCZ_time_delay);
         ArrayAdapter<CharSequence> adapter_time_delay= ArrayAdapter.createFromResource(this, R.array.konfiguracne_cipy_time_delay_array, android.R.layout.simple_spinner_item);
         adapter_time_delay.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spTime_delay.setAdapter(adapter_time_delay);
         spTime_delay.setSelection(3);
 
-        etTimeNtp_ip1 = (EditText) findViewById(R.id.etKCZ_timentp_ip_1);
-        etTimeNtp_ip2 = (EditText) findViewById(R.id.etKCZ_timentp_ip_2);
-        etTimeNtp_ip3 = (EditText) findViewById(R.id.etKCZ_timentp_ip_3);
-        etTimeNtp_ip4 = (EditText) findViewById(R.id.etKCZ_timentp_ip_4);
-        etTimeNtp_hostname = (EditText) findViewById(R.id.etKCZ_timentp_hostname);
-        etTimeNtp_posun_hod = (EditText) findViewById(R.id.etKCZ_timentp_posun_hod);
-        etTimeNtp_posun_min = (EditText) findViewById(R.id.etKCZ_timentp_posun_min);
+        etTimeNtp_ip1 = findViewById(R.id.etKCZ_timentp_ip_1);
+        etTimeNtp_ip2 = findViewById(R.id.etKCZ_timentp_ip_2);
+        etTimeNtp_ip3 = findViewById(R.id.etKCZ_timentp_ip_3);
+        etTimeNtp_ip4 = findViewById(R.id.etKCZ_timentp_ip_4);
+        etTimeNtp_hostname = findViewById(R.id.etKCZ_timentp_hostname);
+        etTimeNtp_posun_hod = findViewById(R.id.etKCZ_timentp_posun_hod);
+        etTimeNtp_posun_min = findViewById(R.id.etKCZ_timentp_posun_min);
 
-        etWifi_ssid = (EditText) findViewById(R.id.etKCZ_wifi_ssid);
-        etWifi_password = (EditText) findViewById(R.id.etKCZ_wifi_password);
+        etWifi_ssid = findViewById(R.id.etKCZ_wifi_ssid);
+        etWifi_password = findViewById(R.id.etKCZ_wifi_password);
 
-        etUpgrade_url = (EditText) findViewById(R.id.etKCZ_upgrade_url);
+        etUpgrade_url = findViewById(R.id.etKCZ_upgrade_url);
 
-        etServer_ip1 = (EditText) findViewById(R.id.etKCZ_server_ip_1);
-        etServer_ip2 = (EditText) findViewById(R.id.etKCZ_server_ip_2);
-        etServer_ip3 = (EditText) findViewById(R.id.etKCZ_server_ip_3);
-        etServer_ip4 = (EditText) findViewById(R.id.etKCZ_server_ip_4);
-        etServer_port = (EditText) findViewById(R.id.etKCZ_server_port);
+        etServer_ip1 = findViewById(R.id.etKCZ_server_ip_1);
+        etServer_ip2 = findViewById(R.id.etKCZ_server_ip_2);
+        etServer_ip3 = findViewById(R.id.etKCZ_server_ip_3);
+        etServer_ip4 = findViewById(R.id.etKCZ_server_ip_4);
+        etServer_port = findViewById(R.id.etKCZ_server_port);
 
-        etServer_posielanie = (EditText) findViewById(R.id.etKCZ_server_posielanie);
-        spServer_posielanie = (Spinner) findViewById(R.id.spKCZ_server_posielanie);
+        etServer_posielanie = findViewById(R.id.etKCZ_server_posielanie);
+        spServer_posielanie = findViewById(R.id.spKCZ_server_posielanie);
 
         ArrayAdapter<CharSequence> adapter_server_posielanie = ArrayAdapter.createFromResource(this, R.array.konfiguracne_cipy_zapis_server_posielanie_array, android.R.layout.simple_spinner_item);
         adapter_server_posielanie.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -401,25 +401,25 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
 
         });
 
-        spServer_coding = (Spinner) findViewById(R.id.spKCZ_server_coding);
+        spServer_coding = findViewById(R.id.spKCZ_server_coding);
         ArrayAdapter<CharSequence> adapter_server_coding = ArrayAdapter.createFromResource(this, R.array.konfiguracne_cipy_zapis_server_coding_array, android.R.layout.simple_spinner_item);
         adapter_server_coding.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spServer_coding.setAdapter(adapter_server_coding);
 
-        etServer_hosturl = (EditText) findViewById(R.id.etKCZ_server_hosturl);
+        etServer_hosturl = findViewById(R.id.etKCZ_server_hosturl);
 
-        etAuth_username = (EditText) findViewById(R.id.etKCZ_auth_username);
-        etAuth_password = (EditText) findViewById(R.id.etKCZ_auth_password);
+        etAuth_username = findViewById(R.id.etKCZ_auth_username);
+        etAuth_password = findViewById(R.id.etKCZ_auth_password);
 
-        etHealth_ip1 = (EditText) findViewById(R.id.etKCZ_health_ip_1);
-        etHealth_ip2 = (EditText) findViewById(R.id.etKCZ_health_ip_2);
-        etHealth_ip3 = (EditText) findViewById(R.id.etKCZ_health_ip_3);
-        etHealth_ip4 = (EditText) findViewById(R.id.etKCZ_health_ip_4);
-        etHealth_port = (EditText) findViewById(R.id.etKCZ_health_port);
-        etHealth_hosturl = (EditText) findViewById(R.id.etKCZ_health_hosturl);
+        etHealth_ip1 = findViewById(R.id.etKCZ_health_ip_1);
+        etHealth_ip2 = findViewById(R.id.etKCZ_health_ip_2);
+        etHealth_ip3 = findViewById(R.id.etKCZ_health_ip_3);
+        etHealth_ip4 = findViewById(R.id.etKCZ_health_ip_4);
+        etHealth_port = findViewById(R.id.etKCZ_health_port);
+        etHealth_hosturl = findViewById(R.id.etKCZ_health_hosturl);
 
-        etHealth_akt_posielanie = (EditText) findViewById(R.id.etKCZ_health_akt_posielanie);
-        spHealth_akt_posielanie = (Spinner) findViewById(R.id.spKCZ_health_akt_posielanie);
+        etHealth_akt_posielanie = findViewById(R.id.etKCZ_health_akt_posielanie);
+        spHealth_akt_posielanie = findViewById(R.id.spKCZ_health_akt_posielanie);
 
         ArrayAdapter<CharSequence> adapter_health_akt_posielanie = ArrayAdapter.createFromResource(this, R.array.konfiguracne_cipy_zapis_health_posielanie_array, android.R.layout.simple_spinner_item);
         adapter_health_akt_posielanie.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -444,8 +444,8 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
 
         });
 
-        etHealth_pas_posielanie = (EditText) findViewById(R.id.etKCZ_health_pas_posielanie);
-        spHealth_pas_posielanie = (Spinner) findViewById(R.id.spKCZ_health_pas_posielanie);
+        etHealth_pas_posielanie = findViewById(R.id.etKCZ_health_pas_posielanie);
+        spHealth_pas_posielanie = findViewById(R.id.spKCZ_health_pas_posielanie);
 
         ArrayAdapter<CharSequence> adapter_health_pas_posielanie = ArrayAdapter.createFromResource(this, R.array.konfiguracne_cipy_zapis_health_posielanie_array, android.R.layout.simple_spinner_item);
         adapter_health_pas_posielanie.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1321,8 +1321,8 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
 
         for (i = 1; i <= pocet_druhov_cipov; i++) {
 
-            Button bt = (Button) findViewById(getResID("btKCZ_" + i));
-            LinearLayout ll = (LinearLayout) findViewById(getResID("llKCZ_" + i));
+            Button bt = findViewById(getResID("btKCZ_" + i));
+            LinearLayout ll = findViewById(getResID("llKCZ_" + i));
 
             if (bt.getText().toString().equals(chip)){
                 bt.setBackgroundColor(0xFF005B9F);
@@ -1363,12 +1363,12 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
     }
 
     public void oldpin_null(View v){
-        EditText et = (EditText) findViewById(R.id.etKCZ_setpin_oldpin);
+        EditText et = findViewById(R.id.etKCZ_setpin_oldpin);
         et.setText("");
     }
 
     public void newpin_null(View v){
-        EditText et = (EditText) findViewById(R.id.etKCZ_setpin_newpin);
+        EditText et = findViewById(R.id.etKCZ_setpin_newpin);
         et.setText("");
     }
 
