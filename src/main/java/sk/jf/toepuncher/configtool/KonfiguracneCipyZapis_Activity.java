@@ -522,13 +522,11 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
     }
 
     protected void showStatus(int resID, int resColorID, int timedelay){
-        final int vResID = resID;
-        final int vResColorID = resColorID;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                tvStatus.setText(vResID);
-                tvStatus.setBackgroundResource(vResColorID);
+                tvStatus.setText(resID);
+                tvStatus.setBackgroundResource(resColorID);
             }
         }, timedelay);
     }
@@ -1363,13 +1361,11 @@ public class KonfiguracneCipyZapis_Activity extends AppCompatActivity {
     }
 
     public void oldpin_null(View v){
-        EditText et = findViewById(R.id.etKCZ_setpin_oldpin);
-        et.setText("");
+        etSetpin_oldpin.setText("");
     }
 
     public void newpin_null(View v){
-        EditText et = findViewById(R.id.etKCZ_setpin_newpin);
-        et.setText("");
+        etSetpin_newpin.setText("");
     }
 
     public void clickEventStart (View v) {
